@@ -1,0 +1,10 @@
+package io.ralraro.reporter.internal
+
+/**
+ * Extensions without the dot; any match counts, so order is irrelevant.
+ */
+val specExtensions = listOf<String>(
+        "yaml",
+        "yml",
+        "json"
+)
