@@ -50,9 +50,8 @@ class AfterRalraroGrpcContractTestExecutionCallback: AfterTestExecutionCallback 
     }
 
     private fun buildSpecConfigs(ralraroConfig: RalraroConfig): List<CtrfSpecConfig> {
-        // Records without a specification are dropped. Each remaining record yields its own entry,
-        // even when two records share a specification.
-        return RalraroGrpcContractTest.testResultRecords.mapNotNull { it.specification }.map { specification ->
+        // Records without a specification are dropped. Each distinct specification yields one entry.
+        return RalraroGrpcContractTest.testResultRecords.mapNotNull { it.specification }.distinct().map { specification ->
             val source = sourceForSpecification(specification, ralraroConfig)
             CtrfSpecConfig(
                 specType = "GRPC",
@@ -72,10 +71,10 @@ class AfterRalraroGrpcContractTestExecutionCallback: AfterTestExecutionCallback 
     }
 
     fun testSourceFromConfig(specificationName: String, ralraroConfig: RalraroConfig): Source {
-        // The first source with any test entry containing the name wins, so "myorders.proto" also
-        // matches "orders.proto". If nothing matches, a default Source is used.
+        // The first source with a test entry of exactly that file name wins, so "myorders.proto" does
+        // not match "orders.proto". If nothing matches, a default Source is used.
         return RalraroConfig.getSources(ralraroConfig).find { source ->
-            source.test.orEmpty().any { it.contains(specificationName) }
+            source.test.orEmpty().any { File(it).name == specificationName }
         } ?: Source()
     }
 }

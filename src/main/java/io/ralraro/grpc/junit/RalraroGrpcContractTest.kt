@@ -27,7 +27,7 @@ import org.junit.jupiter.api.extension.ExtendWith
 interface RalraroGrpcContractTest {
     @TestFactory
     fun grpcContractTests(): Stream<DynamicTest> {
-        val contractPaths = GrpcUtils.loadContractPaths()
+        val contractPaths = GrpcUtils.contractTestPaths()
         // The parser is handed the .pb name, so the descriptor files must exist before scenarios
         // are parsed.
         createTempDescriptorSetFiles(contractPaths)
@@ -59,9 +59,6 @@ interface RalraroGrpcContractTest {
 
         // Coverage is recorded before the assertion, so failing scenarios are still counted.
         TestResultRecord.addRecord(rpcCoverageList, serviceCoverageRecord)
-        // Throws on failure, so failed scenarios never reach testResultRecords.
-        ResultAssert.assertThat(result).isSuccess()
-
         testResultRecords.add(
             ReportRecord.create(
                 startTime = System.currentTimeMillis() - startTime,
@@ -72,6 +69,8 @@ interface RalraroGrpcContractTest {
                 specificationPath = specificationPath
             )
         )
+        // Asserted after the record is added, so failed scenarios also reach testResultRecords.
+        ResultAssert.assertThat(result).isSuccess()
     }
 
     companion object {
@@ -116,7 +115,7 @@ interface RalraroGrpcContractTest {
             // The index is zero-based, so the first scenario logs as "1. ".
             GrpcUtils.logWithPrefix(test.description(), "${index + 1}. ")
             val testResult = test.execute()
-            val result: Result = testResult.outcome()
+            val result: Result = testResult.result()
             GrpcUtils.logMessage("Result: ${if (result.isSuccess()) "PASSED" else "FAILED"}")
 
             // executeTest keeps the default false, so the reason is only logged by callers that
@@ -137,7 +136,7 @@ interface RalraroGrpcContractTest {
         specPaths.forEach {
             val file = File(it.path)
             val descFileCreatedFromSpec = file.nameWithoutExtension + ".pb"
-            ProtoDescriptorGenerator.generate(it.path, descFileCreatedFromSpec)
+            ProtoDescriptorGenerator.generateDescriptorSet(it.path, descFileCreatedFromSpec)
             tempDescriptorSetFiles.add(descFileCreatedFromSpec)
         }
     }

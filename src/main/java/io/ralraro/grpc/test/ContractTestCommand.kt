@@ -9,8 +9,8 @@ import io.ralraro.grpc.internal.report.CtrfReportPublisher
 import io.ralraro.grpc.internal.report.ReportRecord
 import io.ralraro.grpc.internal.report.ResultsReporter
 import io.ralraro.grpc.internal.report.TestResultRecord
-import io.ralraro.grpc.internal.util.ConfigLoader
-import io.ralraro.grpc.internal.util.GrpcUtils
+import io.ralraro.grpc.internal.utils.ConfigLoader
+import io.ralraro.grpc.internal.utils.GrpcUtils
 import io.ralraro.grpc.application.GrpcTemplateCommand
 import io.ralraro.grpc.junit.RalraroGrpcContractTest
 import io.ralraro.reporter.ctrf.CtrfReportGenerator
@@ -181,6 +181,7 @@ class ContractTestCommand : GrpcTemplateCommand, Callable<Unit> {
     private fun buildSpecConfigs(ralraroConfig: RalraroConfig): List<CtrfSpecConfig> {
         return reportRecords
             .mapNotNull { it.specification }
+            .distinct()
             .map { specPath ->
                 val source = findSourceForSpec(specPath, ralraroConfig)
                 CtrfSpecConfig(
@@ -202,12 +203,12 @@ class ContractTestCommand : GrpcTemplateCommand, Callable<Unit> {
     }
 
     /**
-     * Matches by substring, so the first source whose test paths contain the identifier wins. With
+     * Matches the file name exactly, so the first source with a test path of that name wins. With
      * no match, a default Source() is returned.
      */
     fun findSourceForTest(testIdentifier: String, config: RalraroConfig): Source {
         return RalraroConfig.getSources(config).firstOrNull { source ->
-            source.test.orEmpty().any { testPath -> testPath.contains(testIdentifier) }
+            source.test.orEmpty().any { testPath -> File(testPath).name == testIdentifier }
         } ?: Source()
     }
 

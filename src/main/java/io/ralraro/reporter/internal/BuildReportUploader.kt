@@ -74,11 +74,10 @@ internal object BuildReportUploader {
         debug: Boolean = false,
         configArg: String?
     ): Boolean {
-        // Returns true whenever posting returns without throwing, so the result never reports a
-        // failed post.
+        // Returns what the poster says, so a refused post reports a failure.
         val report = buildReport(metaData, configArg)
-        BuildReportPoster.post(url, report, uuid, overwrite, debug)
+        val posted = BuildReportPoster.post(url, report, uuid, overwrite, debug)
         ReporterLogger.log("Posted build report to $url")
-        return true
+        return posted
     }
 }

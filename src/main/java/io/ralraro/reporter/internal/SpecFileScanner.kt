@@ -64,7 +64,7 @@ class SpecFileScanner {
             val operations = extractOperations(result)
 
             CentralRepoSpecEntry()
-                .withSpecification(file.relativeTo(File("").canonicalFile).path)
+                .withSpecification(file.relativeTo(base).path)
                 .withSpecType("OPENAPI")
                 .withOperations(operations)
         }

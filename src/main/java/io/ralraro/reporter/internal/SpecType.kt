@@ -1,0 +1,3 @@
+package io.ralraro.reporter.internal
+
+enum class SpecType { OPENAPI, ASYNCAPI }

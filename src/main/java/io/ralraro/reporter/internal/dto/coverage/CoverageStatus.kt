@@ -1,0 +1,3 @@
+package io.ralraro.reporter.internal.dto.coverage
+
+enum class CoverageStatus { COVERED, NOT_COVERED }

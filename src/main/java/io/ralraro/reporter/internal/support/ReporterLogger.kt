@@ -1,0 +1,5 @@
+package io.ralraro.reporter.internal.support
+
+object ReporterLogger {
+    fun log(message: String) = println(message)
+}
