@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonAlias
 
 enum class ReportFormatterType { CTRF }
 
-enum class SourceProvider { filesystem, git }
+enum class SourceProvider { filesystem }
 
 data class Source(
     val provider: SourceProvider = SourceProvider.filesystem,

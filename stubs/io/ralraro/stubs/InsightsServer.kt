@@ -15,11 +15,7 @@ fun startInsightsServer(port: Int, folder: File): HttpServer = HttpServer.create
         val body = exchange.requestBody.readBytes()
         val report = OBJECT_MAPPER.readTree(body)
         val blank = listOf("orgId", "repoName", "repoId", "repoUrl", "branchName").filter { report.path(it).asText().isBlank() }
-        val code = when {
-            exchange.requestMethod != "POST" -> 405
-            blank.isNotEmpty() -> 400
-            else -> 201.also { File(folder, "build-report-${UUID.randomUUID()}.json").writeBytes(body) }
-        }
+        val code = if (blank.isNotEmpty()) 400 else 201.also { File(folder, "build-report-${UUID.randomUUID()}.json").writeBytes(body) }
         println("$code ${report.path("repoName").asText()} ${report.path("branchName").asText()}${if (blank.isEmpty()) "" else " blank: $blank"}")
         exchange.sendResponseHeaders(code, -1)
         exchange.close()

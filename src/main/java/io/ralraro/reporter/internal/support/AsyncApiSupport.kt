@@ -2,12 +2,12 @@ package io.ralraro.reporter.internal.support
 
 import io.ralraro.reporter.generated.dto.central_repo.CentralRepoSpecEntry
 import io.ralraro.reporter.generated.dto.central_repo.OpenAPISpecificationOperation
+import io.ralraro.reporter.internal.SpecFileScanner
 import io.ralraro.reporter.internal.SpecType
-import io.ralraro.reporter.internal.specExtensions
 import org.yaml.snakeyaml.Yaml
 import java.io.File
 
-fun hasAsyncApiExtension(path: String): Boolean = specExtensions.any { path.trim().endsWith(".$it") }
+fun hasAsyncApiExtension(path: String): Boolean = SpecFileScanner().hasSpecExtension(path)
 
 private fun load(path: String): Map<*, *> = File(path).reader().use { Yaml().load<Any>(it) as Map<*, *> }
 
