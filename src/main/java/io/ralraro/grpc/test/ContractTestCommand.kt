@@ -115,7 +115,7 @@ class ContractTestCommand : GrpcTemplateCommand, Callable<Unit> {
                     index,
                     true
                 )
-            TestResultRecord.addRecord(testResults, TestResultRecord(scenario.servicePath(), listOf(methodName), listOf(scenario.expectedStatus().toString()), scenario))
+            TestResultRecord.addRecord(testResults, TestResultRecord(scenario.servicePath(), listOf(specification), listOf(serviceName), scenario))
 
             if (result.isSuccess()) {
                 finalSuccesses++

@@ -78,10 +78,10 @@ class SpecFileScanner {
 
         // One operation per path, method and numeric response code. Non-numeric keys such as
         // "default" or "2XX" are dropped, so GET /pets with 200, 404 and default gives two
-        // operations.
-        openAPI.paths.forEach { (path, pathItem) ->
+        // operations. A spec with no paths, or an operation with no responses, adds none.
+        openAPI.paths.orEmpty().forEach { (path, pathItem) ->
             pathItem.readOperationsMap().forEach { (method, operation) ->
-                operation.responses.keys.forEach { responseCode ->
+                operation.responses.orEmpty().keys.forEach { responseCode ->
                     responseCode.toIntOrNull()?.let { code ->
                         operations.add(
                             OpenAPISpecificationOperation()

@@ -40,4 +40,13 @@ class SpecFileScannerTest {
             entries.flatMap { entry -> entry.operations!!.map { listOf(it.path, it.method, it.responseCode) } },
         )
     }
+
+    @Test
+    fun `OpenAPI files with no paths or no responses still get entries`(@TempDir dir: File) {
+        File(dir, "a.yaml").writeText("openapi: 3.0.0\ninfo: {title: A, version: \"1\"}\n")
+        File(dir, "b.yaml").writeText("openapi: 3.0.0\ninfo: {title: B, version: \"1\"}\npaths: {/pets: {get: {summary: list}}}\n")
+
+        val entries = SpecFileScanner().scanCentralRepo(dir.path)!!.specifications!!
+        assertEquals(listOf("a.yaml" to emptyList<Any>(), "b.yaml" to emptyList()), entries.map { it.specification to it.operations }.sortedBy { it.first })
+    }
 }
