@@ -9,7 +9,7 @@ internal object BuildReportAssembler {
     fun combineReports(
         metaData: BuildMetaData,
         openApiReports: ReportSet,
-        asyncApiSetReports: ReportSet
+        asyncApiReports: ReportSet
     ): BuildReport {
         return BuildReport(
             orgId = metaData.orgId,
@@ -20,10 +20,10 @@ internal object BuildReportAssembler {
             buildTimeStamp = Instant.now(),
             ralraroConfigPath = openApiReports.stubUsageReport?.ralraroConfigPath
                 ?: openApiReports.coverageReport?.ralraroConfigPath
-                ?: asyncApiSetReports.coverageReport?.ralraroConfigPath
-                ?: asyncApiSetReports.stubUsageReport?.ralraroConfigPath,
-            apiCoverage = listOfNotNull(openApiReports.coverageReport?.apiCoverage, asyncApiSetReports.coverageReport?.apiCoverage).flatten().takeIf { it.isNotEmpty() },
-            stubUsage = listOfNotNull(openApiReports.stubUsageReport?.stubUsage, asyncApiSetReports.stubUsageReport?.stubUsage).flatten().takeIf { it.isNotEmpty() },
+                ?: asyncApiReports.coverageReport?.ralraroConfigPath
+                ?: asyncApiReports.stubUsageReport?.ralraroConfigPath,
+            apiCoverage = listOfNotNull(openApiReports.coverageReport?.apiCoverage, asyncApiReports.coverageReport?.apiCoverage).flatten().takeIf { it.isNotEmpty() },
+            stubUsage = listOfNotNull(openApiReports.stubUsageReport?.stubUsage, asyncApiReports.stubUsageReport?.stubUsage).flatten().takeIf { it.isNotEmpty() },
             specifications = openApiReports.centralRepoReport?.specifications,
             openApiCounts = openApiReports.openApiCounts,
             kafkaCounts = openApiReports.kafkaCounts,

@@ -45,7 +45,7 @@ internal object BuildReportUploader {
         // The central repo report and config are passed to both the OpenAPI and the Kafka set.
         val openApiSet = ReportSetBuilder.build(
             openAPICoveragePath  = coverageReport,
-            openApiStubUsagePath = stubUsageReport,
+            openAPIStubUsagePath = stubUsageReport,
             centralRepoPath      = centralRepoReport,
             openAPITestDataPath  = testDataReport,
             configPath           = config
@@ -54,7 +54,7 @@ internal object BuildReportUploader {
         // Kafka reports have no test data file, so that argument is left at its default
         val asyncApiSet = ReportSetBuilder.build(
             openAPICoveragePath  = kafkaCoverageReport,
-            openApiStubUsagePath = kafkaMockUsageReport,
+            openAPIStubUsagePath = kafkaMockUsageReport,
             centralRepoPath      = centralRepoReport,
             configPath           = config
         )
@@ -62,7 +62,7 @@ internal object BuildReportUploader {
         return BuildReportAssembler.combineReports(
             metaData            = metaData,
             openApiReports      = openApiSet,
-            asyncApiSetReports  = asyncApiSet
+            asyncApiReports     = asyncApiSet
         )
     }
 

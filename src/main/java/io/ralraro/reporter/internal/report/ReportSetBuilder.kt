@@ -13,7 +13,7 @@ object ReportSetBuilder {
      */
     fun build(
         openAPICoveragePath: String?,
-        openApiStubUsagePath: String?,
+        openAPIStubUsagePath: String?,
         centralRepoPath: String?,
         openAPITestDataPath: String? = null,
         configPath: String?,
@@ -21,7 +21,7 @@ object ReportSetBuilder {
         val centralRepoReport = read<CentralRepoReport>(centralRepoPath)
         return ReportSet(
             coverageReport = read<CoverageReport>(openAPICoveragePath)?.let { it.copy(ralraroConfigPath = it.ralraroConfigPath ?: configPath) },
-            stubUsageReport = read<StubUsageReport>(openApiStubUsagePath)?.let { it.copy(ralraroConfigPath = it.ralraroConfigPath ?: configPath) },
+            stubUsageReport = read<StubUsageReport>(openAPIStubUsagePath)?.let { it.copy(ralraroConfigPath = it.ralraroConfigPath ?: configPath) },
             centralRepoReport = centralRepoReport,
             openApiCounts = counts(centralRepoReport, SpecType.OPENAPI, openAPITestDataPath?.let { OBJECT_MAPPER.readTree(File(it)).size() }),
             kafkaCounts = counts(centralRepoReport, SpecType.ASYNCAPI, null),
