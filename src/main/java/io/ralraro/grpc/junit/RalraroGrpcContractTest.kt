@@ -61,7 +61,7 @@ interface RalraroGrpcContractTest {
         TestResultRecord.addRecord(rpcCoverageList, serviceCoverageRecord)
         testResultRecords.add(
             ReportRecord.create(
-                startTime = System.currentTimeMillis() - startTime,
+                duration = System.currentTimeMillis() - startTime,
                 result = result,
                 test = test,
                 scenarioResult = scenarioResult ?: "",

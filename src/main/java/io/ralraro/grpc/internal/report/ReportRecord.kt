@@ -20,13 +20,13 @@ data class ReportRecord(
         private fun state(result: Result) = if (result.isSuccess()) CtrfTestState.PASSED else CtrfTestState.FAILED
 
         fun create(
-            startTime: Long,
+            duration: Long,
             result: Result,
             test: ContractScenario,
             scenarioResult: String,
             ralraroRequestResponse: CtrfTestMetadata?,
             specificationPath: String,
-        ) = ReportRecord(test.description(), state(result), startTime, specificationPath, ralraroRequestResponse, test.service(), test.path(), scenarioResult)
+        ) = ReportRecord(test.description(), state(result), duration, specificationPath, ralraroRequestResponse, test.service(), test.path(), scenarioResult)
 
         fun from(
             duration: Long,
