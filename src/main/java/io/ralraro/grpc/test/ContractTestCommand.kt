@@ -149,12 +149,12 @@ class ContractTestCommand : GrpcTemplateCommand, Callable<Unit> {
         // The CTRF report is written only when a CTRF formatter is configured. A null report
         // section skips it.
         if (reportConfig?.getFormatterWithType(ReportFormatterType.CTRF) !=null) {
-            val ctrFReportFilePath = "build/reports/ralraro/grpc/ctrf/ctrf-report.json"
+            val ctrfReportFilePath = "build/reports/ralraro/grpc/ctrf/ctrf-report.json"
 
             CtrfReportGenerator.convertAndSave(
                 reportRecords,
                 buildSpecConfigs(ralraroConfig),
-                ctrFReportFilePath,
+                ctrfReportFilePath,
                 startTime,
                 System.currentTimeMillis(),
                 emptyMap()
@@ -165,9 +165,9 @@ class ContractTestCommand : GrpcTemplateCommand, Callable<Unit> {
                 } else CoverageStatus.COVERED
             }
 
-            GrpcUtils.consoleLog("The ctrf report is generated at $ctrFReportFilePath")
+            GrpcUtils.consoleLog("The ctrf report is generated at $ctrfReportFilePath")
 
-            CtrfReportPublisher.publish(ctrFReportFilePath)
+            CtrfReportPublisher.publish(ctrfReportFilePath)
         }
 
         // Any failed scenario gives exit status 1, so runTests never returns normally.
