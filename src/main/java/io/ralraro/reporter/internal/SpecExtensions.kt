@@ -3,7 +3,7 @@ package io.ralraro.reporter.internal
 /**
  * Extensions without the dot; any match counts, so order is irrelevant.
  */
-val specExtensions = listOf<String>(
+val specExtensions = listOf(
         "yaml",
         "yml",
         "json"

@@ -21,7 +21,6 @@ class SpecFileScanner {
     private fun isOpenApiFile(path: String): Boolean {
         return try {
             File(path).reader().use { reader ->
-                @Suppress("UNCHECKED_CAST")
                 val data = Yaml().load<Any>(reader) as Map<*, *>
                 data.containsKey("openapi")
             }
@@ -51,7 +50,7 @@ class SpecFileScanner {
         basePath: String
     ): List<CentralRepoSpecEntry> {
         val base = File(basePath).absoluteFile
-        val parser: OpenAPIV3Parser = OpenAPIV3Parser()
+        val parser = OpenAPIV3Parser()
 
         return files.map { file ->
             val result = parser.readContents(
